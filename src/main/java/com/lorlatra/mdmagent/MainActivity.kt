@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -123,7 +124,7 @@ class MainActivity : AppCompatActivity() {
      * This is registered as a property initializer, so registration happens during construction,
      * before the activity starts, as the Activity Result API requires.
      */
-    private val pedidoPermissoes =
+    private val pedidoPermissoes: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { resultado ->
             // Android 11+: localizacao em segundo plano so pode ser pedida depois
             // que a de primeiro plano foi concedida, numa segunda tela.
@@ -171,13 +172,13 @@ class MainActivity : AppCompatActivity() {
             val api = ApiClient(urlFinal)
             val res = api.enroll(
                 EnrollRequest(
-                    enrollmentCode = codigo,
+                    codigo = codigo,
                     hostname = DeviceInfo.hostname(),
-                    serialNumber = DeviceInfo.serial(this@MainActivity),
-                    model = DeviceInfo.modelo(),
-                    manufacturer = DeviceInfo.fabricante(),
-                    osVersion = DeviceInfo.versaoSo(),
-                    agentVersion = DeviceInfo.hostname()
+                    serial = DeviceInfo.serial(this@MainActivity),
+                    modelo = DeviceInfo.modelo(),
+                    fabricante = DeviceInfo.fabricante(),
+                    versaoSo = DeviceInfo.versaoSo(),
+                    nome = DeviceInfo.hostname()
                 )
             )
 
@@ -225,10 +226,10 @@ class MainActivity : AppCompatActivity() {
                 CheckinRequest(
                     tipo = "HEARTBEAT",
                     hostname = DeviceInfo.hostname(),
-                    serialNumber = DeviceInfo.serial(this@MainActivity),
-                    model = DeviceInfo.modelo(),
-                    manufacturer = DeviceInfo.fabricante(),
-                    osVersion = DeviceInfo.versaoSo(),
+                    serial = DeviceInfo.serial(this@MainActivity),
+                    modelo = DeviceInfo.modelo(),
+                    fabricante = DeviceInfo.fabricante(),
+                    versaoSo = DeviceInfo.versaoSo(),
                     pushToken = prefs.pushToken
                 )
             )

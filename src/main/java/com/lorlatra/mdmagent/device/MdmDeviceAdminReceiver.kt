@@ -57,8 +57,8 @@ class MdmDeviceAdminReceiver : DeviceAdminReceiver() {
                 ?: intent.getStringExtra("com.lorlatra.mdmagent.ENROLL_CODE")
 
             // Blank or missing values never overwrite what is already stored.
-            if (!serverUrl.isNullOrBlank()) prefs.setServerUrl(serverUrl)
-            if (!pendingCode.isNullOrBlank()) prefs.setPendingCode(pendingCode)
+            if (!serverUrl.isNullOrBlank()) prefs.serverUrl = serverUrl
+            if (!pendingCode.isNullOrBlank()) prefs.pendingCode = pendingCode
 
             // A sync starts only when an enrollment code arrived. A URL alone is just saved.
             if (!pendingCode.isNullOrBlank()) CheckinScheduler.sincronizarAgora(context)

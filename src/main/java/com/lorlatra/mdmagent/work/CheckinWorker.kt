@@ -96,9 +96,9 @@ class CheckinWorker(appContext: Context, params: WorkerParameters) :
         val api = ApiClient(prefs.serverUrl)
         val resp = api.enroll(
             EnrollRequest(
-                code = codigo,
-                nomeDispositivo = DeviceInfo.hostname(),
-                serialNumber = DeviceInfo.serial(applicationContext),
+                codigo = codigo,
+                nome = DeviceInfo.hostname(),
+                serial = DeviceInfo.serial(applicationContext),
                 modelo = DeviceInfo.modelo(),
                 fabricante = DeviceInfo.fabricante(),
                 versaoSo = DeviceInfo.versaoSo(),
@@ -148,22 +148,22 @@ class CheckinWorker(appContext: Context, params: WorkerParameters) :
         val bat = DeviceInfo.bateria(applicationContext)
         val payload = CheckinRequest(
             tipo = tipo,
-            nomeDispositivo = DeviceInfo.hostname(),
-            serialNumber = DeviceInfo.serial(applicationContext),
+            hostname = DeviceInfo.hostname(),
+            serial = DeviceInfo.serial(applicationContext),
             modelo = DeviceInfo.modelo(),
             fabricante = DeviceInfo.fabricante(),
             versaoSo = DeviceInfo.versaoSo(),
-            nivelBateria = bat?.pct,
-            carregando = bat?.carregando,
+            bateriaPct = bat?.pct,
+            bateriaCarregando = bat?.carregando,
             deviceOwner = PermissionHelper.isDeviceOwner(applicationContext),
             kioskAtivo = Kiosk.estaAtivo(applicationContext),
             versaoAgente = "1.2.5",
             latitude = loc?.latitude,
             longitude = loc?.longitude,
-            fonteLocalizacao = if (loc != null) "GPS" else null,
+            fonte = if (loc != null) "GPS" else null,
             precisaoMetros = loc?.accuracy?.takeUnless { it.isNaN() }?.toInt(),
             apps = appsGerenciados().ifEmpty { null },
-            fcmToken = prefs.pushToken,
+            pushToken = prefs.pushToken,
         )
 
         val resp = api.checkin(payload)
@@ -195,7 +195,7 @@ class CheckinWorker(appContext: Context, params: WorkerParameters) :
         // Commands run in the order the server sent them, and the acks keep that order.
         for (cmd in body.comandos) {
             val exec = executor.executar(cmd)
-            acks.add(Ack(id = cmd.id, resultado = exec.resultado))
+            acks.add(Ack(comandoId = cmd.id, resultado = exec.resultado))
             // O comando pode trazer uma nova localização para reportar.
             if (exec.location != null) locAtual = exec.location
         }
@@ -206,10 +206,10 @@ class CheckinWorker(appContext: Context, params: WorkerParameters) :
             esperarRateLimit()
             val ackPayload = CheckinRequest(
                 tipo = "HEARTBEAT",
-                nomeDispositivo = DeviceInfo.hostname(),
+                hostname = DeviceInfo.hostname(),
                 latitude = locAtual?.latitude,
                 longitude = locAtual?.longitude,
-                fonteLocalizacao = if (locAtual != null && locAtual != loc) "COMANDO" else null,
+                fonte = if (locAtual != null && locAtual != loc) "COMANDO" else null,
                 acks = acks.ifEmpty { null },
             )
             // Any failure, thrown or returned, counts as not ok, and the report payload is queued
@@ -341,7 +341,7 @@ class CheckinWorker(appContext: Context, params: WorkerParameters) :
      */
     private fun appsGerenciados(): List<AppStatus> {
         val pm = applicationContext.packageManager
-        var gerenciados = prefs.managedPackages
+        var gerenciados: Set<String> = prefs.managedPackages
 
         // Quando solicitado, reporta uma vez todos os apps de usuário instalados.
         if (prefs.reportarApps) {
