@@ -5,6 +5,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcelable
 import android.os.PersistableBundle
 import com.lorlatra.mdmagent.data.AgentPrefs
 import com.lorlatra.mdmagent.work.CheckinScheduler
@@ -42,9 +43,9 @@ class MdmDeviceAdminReceiver : DeviceAdminReceiver() {
             val extrasIntent: Bundle? = intent.getBundleExtra(
                 DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE,
             )
-            val extrasPersistable: PersistableBundle? = intent.getParcelableExtra(
+            val extrasPersistable: PersistableBundle? = intent.getParcelableExtra<Parcelable>(
                 DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE,
-            )
+            ) as? PersistableBundle
 
             // The PersistableBundle is checked first, then the Bundle, then a direct extra. The
             // first non-null value wins even if it is blank.
