@@ -87,7 +87,7 @@ abstract class Base {
             if (condicao()) return
             Thread.sleep(10)
         }
-        error("timed out")
+        error("timed out: " + trabalhos())
     }
 
     fun trabalhos(): List<WorkInfo> =
@@ -95,11 +95,12 @@ abstract class Base {
 
     /** Queues a sync as the app does and waits until WorkManager has run it. */
     fun ciclo(): WorkInfo {
+        val antes = trabalhos().map { it.id }
         CheckinScheduler.sincronizarAgora(app)
         var fim: WorkInfo? = null
         ate {
-            fim = trabalhos().lastOrNull { it.periodicityInfo == null }
-                ?.takeIf { it.state.isFinished || it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0 }
+            fim = trabalhos().first { it.id !in antes && it.periodicityInfo == null }
+                .takeIf { it.state.isFinished || it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0 }
             fim != null
         }
         return fim!!

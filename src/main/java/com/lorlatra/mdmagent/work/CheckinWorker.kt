@@ -360,11 +360,12 @@ class CheckinWorker(appContext: Context, params: WorkerParameters) :
 
         return gerenciados.map { pkg ->
             try {
+                // Hidden packages count as uninstalled for the user; without this flag they read REMOVIDO.
                 val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0))
+                    pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(PackageManager.MATCH_UNINSTALLED_PACKAGES.toLong()))
                 } else {
                     @Suppress("DEPRECATION")
-                    pm.getPackageInfo(pkg, 0)
+                    pm.getPackageInfo(pkg, PackageManager.MATCH_UNINSTALLED_PACKAGES)
                 }
                 val nome = info.applicationInfo?.let { ai ->
                     runCatching { pm.getApplicationLabel(ai).toString() }.getOrNull()
