@@ -93,16 +93,15 @@ abstract class Base {
     fun trabalhos(): List<WorkInfo> =
         WorkManager.getInstance(app).getWorkInfosByTag(CheckinWorker::class.java.name).get()
 
-    /** Queues a sync as the app does and waits until WorkManager has run it. */
+    /** Queues a sync as the app does and waits until WorkManager has run it and what it queued. */
     fun ciclo(): WorkInfo {
         val antes = trabalhos().map { it.id }
         CheckinScheduler.sincronizarAgora(app)
-        var fim: WorkInfo? = null
         ate {
-            fim = trabalhos().first { it.id !in antes && it.periodicityInfo == null }
-                .takeIf { it.state.isFinished || it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0 }
-            fim != null
+            trabalhos().filter { it.periodicityInfo == null }.all {
+                it.state.isFinished || it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0
+            }
         }
-        return fim!!
+        return trabalhos().first { it.id !in antes && it.periodicityInfo == null }
     }
 }

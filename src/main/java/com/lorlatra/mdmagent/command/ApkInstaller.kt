@@ -94,11 +94,12 @@ object ApkInstaller {
             }
             val retorno = Intent(context, InstallResultReceiver::class.java)
                 .setAction(AgentConfig.INSTALL_RESULT_ACTION)
+            // Mutável: o instalador acrescenta EXTRA_STATUS ao resultado.
             val pending = PendingIntent.getBroadcast(
                 context,
                 sessionId,
                 retorno,
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
             )
             sessao.commit(pending.intentSender)
         }
