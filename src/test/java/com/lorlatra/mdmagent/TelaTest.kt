@@ -88,9 +88,12 @@ class TelaTest : Base() {
     @Test
     fun reativarLimpaSoOLocal() {
         matricular()
-        prefs.ultimoErro = "x"
         val tela = abrir().get()
+        ate { trabalhos().all { it.state.isFinished } }
+        prefs.ultimoErro = "x"
+        val pedidos = painel.requestCount
         tela.findViewById<View>(R.id.botaoReativar).performClick()
+        assertEquals(pedidos, painel.requestCount)
         assertNull(prefs.token)
         assertNull(prefs.ultimoErro)
         assertEquals("", texto(tela, R.id.campoCodigo))
