@@ -3,7 +3,10 @@ package com.lorlatra.mdmagent
 import android.app.Activity
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -18,6 +21,7 @@ import com.lorlatra.mdmagent.work.CheckinWorker
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -75,7 +79,21 @@ abstract class Base {
 
     fun donoDoAparelho() {
         shadowOf(app.getSystemService(DevicePolicyManager::class.java))
-            .setDeviceOwner(ComponentName(app, MdmDeviceAdminReceiver::class.java))
+            .setDeviceOwner(admin)
+    }
+
+    val admin get() = ComponentName(app, MdmDeviceAdminReceiver::class.java)
+
+    fun JsonObject.txt(chave: String) = get(chave)?.jsonPrimitive?.content
+
+    /** A GPS fix at -23.5, -46.6 (12.7 m). */
+    fun posicao() {
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -23.5; longitude = -46.6; accuracy = 12.7f
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
     }
 
     fun texto(tela: Activity, id: Int) = tela.findViewById<TextView>(id).text.toString()

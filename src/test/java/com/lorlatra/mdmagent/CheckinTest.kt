@@ -1,25 +1,18 @@
 package com.lorlatra.mdmagent
 
 import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
-import android.location.Location
-import android.location.LocationManager
 import android.os.BatteryManager
 import android.os.Bundle
-import android.os.SystemClock
 import androidx.work.WorkInfo.State
 import com.google.firebase.messaging.RemoteMessage
 import com.lorlatra.mdmagent.command.InstallResultReceiver
-import com.lorlatra.mdmagent.device.MdmDeviceAdminReceiver
 import com.lorlatra.mdmagent.push.MdmMessagingService
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,8 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 class CheckinTest : Base() {
-    private val admin get() = ComponentName(app, MdmDeviceAdminReceiver::class.java)
-    private fun JsonObject.txt(chave: String) = get(chave)?.jsonPrimitive?.content
 
     private fun bateria(pct: Int) = shadowOf(app.getSystemService(BatteryManager::class.java))
         .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, pct)
@@ -72,12 +63,7 @@ class CheckinTest : Base() {
         prefs.pushToken = "push1"
         prefs.kioskAtivo = true
         prefs.kioskPacotes = mutableSetOf("com.exemplo.caixa")
-        val lm = app.getSystemService(LocationManager::class.java)
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -23.5; longitude = -46.6; accuracy = 12.7f
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        posicao()
 
         assertEquals(State.SUCCEEDED, ciclo().state)
         val snapshot = enviados("checkin/").single()

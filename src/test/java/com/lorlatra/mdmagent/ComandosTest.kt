@@ -5,28 +5,23 @@ import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
-import android.location.Location
 import android.location.LocationManager
 import android.media.AudioManager
-import android.os.SystemClock
 import android.view.View
 import com.lorlatra.mdmagent.alert.MensagemActivity
 import com.lorlatra.mdmagent.command.CommandExecutor
 import com.lorlatra.mdmagent.command.InstallResultReceiver
 import com.lorlatra.mdmagent.data.CommandDto
-import com.lorlatra.mdmagent.device.MdmDeviceAdminReceiver
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -41,24 +36,13 @@ import java.io.File
 import java.security.MessageDigest
 
 class ComandosTest : Base() {
-    private val admin get() = ComponentName(app, MdmDeviceAdminReceiver::class.java)
     private val dpm get() = app.getSystemService(DevicePolicyManager::class.java)
-    private fun JsonObject.txt(chave: String) = get(chave)?.jsonPrimitive?.content
 
     private fun executar(tipo: String, payload: String? = null): JsonObject = runBlocking {
         CommandExecutor(app).executar(CommandDto(1, tipo, payload?.let { Json.parseToJsonElement(it) })).resultado
     }
 
     private fun resposta(r: JsonObject) = r.txt("mensagem") ?: r.txt("erro")
-
-    private fun posicao() {
-        val lm = app.getSystemService(LocationManager::class.java)
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -23.5; longitude = -46.6; accuracy = 12.7f
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-    }
 
     @Test
     fun comandosDoCheckinSaoConfirmadosEmOrdem() {

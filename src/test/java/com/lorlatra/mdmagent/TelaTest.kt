@@ -134,7 +134,6 @@ class TelaTest : Base() {
         prefs.kioskPacotes = mutableSetOf("com.exemplo.caixa")
         val controle = abrir()
         val dpm = app.getSystemService(DevicePolicyManager::class.java)
-        val admin = ComponentName(app, MdmDeviceAdminReceiver::class.java)
         assertEquals(listOf("com.exemplo.caixa"), dpm.getLockTaskPackages(admin).toList())
         assertTrue(shadowOf(controle.get()).isLockTask)
 
