@@ -150,6 +150,9 @@ class ComandosTest : Base() {
         assertEquals("erro: checksum divergente", resposta(executar("INSTALAR_APP",
             """{"pacote":"com.exemplo.novo","url":"$url","sha256":"$hash"}""")))
         assertFalse(File(app.cacheDir, "update.apk").exists())
+        responder("/arquivos/falta.apk", "", 404)
+        assertEquals("erro: download HTTP 404", resposta(executar("INSTALAR_APP",
+            """{"pacote":"com.exemplo.novo","url":"${painel.url("/arquivos/falta.apk")}"}""")))
 
         donoDoAparelho()
         assertEquals("pacote existente habilitado", resposta(executar("INSTALAR_APP", """{"pacote":"com.exemplo.novo"}""")))

@@ -33,7 +33,8 @@ object ApkInstaller {
     suspend fun instalar(context: Context, url: String, sha256: String?): String =
         withContext(Dispatchers.IO) {
             if (url.isBlank()) return@withContext "erro: URL do APK ausente"
-            val arquivo = baixar(context, url)
+            val arquivo = runCatching { baixar(context, url) }
+                .getOrElse { return@withContext "erro: ${it.message}" }
 
             if (!sha256.isNullOrBlank() && !verificarSha256(arquivo, sha256)) {
                 arquivo.delete()
