@@ -154,8 +154,9 @@ class ComandosTest : Base() {
         assertEquals("erro: download HTTP 404", resposta(executar("INSTALAR_APP",
             """{"pacote":"com.exemplo.novo","url":"${painel.url("/arquivos/falta.apk")}"}""")))
 
+        // without a URL: the system cannot install this package (installExistingPackage is false)
         donoDoAparelho()
-        assertEquals("pacote existente habilitado", resposta(executar("INSTALAR_APP", """{"pacote":"com.exemplo.novo"}""")))
+        assertEquals("sem URL de APK", resposta(executar("INSTALAR_APP", """{"pacote":"com.exemplo.novo"}""")))
     }
 
     @Test

@@ -151,7 +151,7 @@ class CommandExecutor(private val context: Context) {
             // falls through to the failure below.
             if (d != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val preparado = runCatching { d.installExistingPackage(admin, pacote) }
-                return if (preparado.isSuccess) sucesso("pacote existente habilitado")
+                return if (preparado.getOrDefault(false)) sucesso("pacote existente habilitado")
                 else falha("sem URL de APK")
             }
             return falha("sem URL de APK (requer Android 9 ou superior)")
