@@ -390,7 +390,7 @@ class CheckinWorker(appContext: Context, params: WorkerParameters) :
             val payload = runCatching { api.desserializarCheckin(json) }.getOrNull() ?: continue
             esperarRateLimit()
             val ok = api.checkin(payload).isSuccess
-            if (ok) prefs.lastCheckinAt = System.currentTimeMillis()
+            if (ok) prefs.lastCheckinAt = System.currentTimeMillis() else Outbox(applicationContext).adicionar(json)
         }
     }
 }
