@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.lorlatra.mdmagent.AgentConfig
 
 /**
  * Armazenamento persistente do agente, em SharedPreferences criptografados com Android Keystore.
@@ -20,7 +21,7 @@ class AgentPrefs(context: Context) {
             .build()
         EncryptedSharedPreferences.create(
             context,
-            "mdm_agent",
+            AgentConfig.PREFS_NAME,
             masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
@@ -58,14 +59,14 @@ class AgentPrefs(context: Context) {
      * Seconds; the default 900 is 15 minutes.
      */
     var heartbeatSeg: Int
-        get() = prefs.getInt(KEY_HEARTBEAT, 900)
+        get() = prefs.getInt(KEY_HEARTBEAT, AgentConfig.DEFAULT_HEARTBEAT_SEG)
         set(v) { prefs.edit().putInt(KEY_HEARTBEAT, v).apply() }
 
     /**
      * Seconds; the default 21600 is 6 hours.
      */
     var snapshotSeg: Int
-        get() = prefs.getInt(KEY_SNAPSHOT, 21600)
+        get() = prefs.getInt(KEY_SNAPSHOT, AgentConfig.DEFAULT_SNAPSHOT_SEG)
         set(v) { prefs.edit().putInt(KEY_SNAPSHOT, v).apply() }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
 import android.os.PersistableBundle
+import com.lorlatra.mdmagent.AgentConfig
 import com.lorlatra.mdmagent.data.AgentPrefs
 import com.lorlatra.mdmagent.work.CheckinScheduler
 
@@ -49,13 +50,13 @@ class MdmDeviceAdminReceiver : DeviceAdminReceiver() {
 
             // The PersistableBundle is checked first, then the Bundle, then a direct extra. The
             // first non-null value wins even if it is blank.
-            val serverUrl = extrasPersistable?.getString("com.lorlatra.mdmagent.SERVER_URL")
-                ?: extrasIntent?.getString("com.lorlatra.mdmagent.SERVER_URL")
-                ?: intent.getStringExtra("com.lorlatra.mdmagent.SERVER_URL")
+            val serverUrl = extrasPersistable?.getString(AgentConfig.EXTRA_SERVER_URL)
+                ?: extrasIntent?.getString(AgentConfig.EXTRA_SERVER_URL)
+                ?: intent.getStringExtra(AgentConfig.EXTRA_SERVER_URL)
 
-            val pendingCode = extrasPersistable?.getString("com.lorlatra.mdmagent.ENROLL_CODE")
-                ?: extrasIntent?.getString("com.lorlatra.mdmagent.ENROLL_CODE")
-                ?: intent.getStringExtra("com.lorlatra.mdmagent.ENROLL_CODE")
+            val pendingCode = extrasPersistable?.getString(AgentConfig.EXTRA_ENROLL_CODE)
+                ?: extrasIntent?.getString(AgentConfig.EXTRA_ENROLL_CODE)
+                ?: intent.getStringExtra(AgentConfig.EXTRA_ENROLL_CODE)
 
             // Blank or missing values never overwrite what is already stored.
             if (!serverUrl.isNullOrBlank()) prefs.serverUrl = serverUrl

@@ -6,6 +6,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
+import com.lorlatra.mdmagent.AgentConfig
 import java.util.concurrent.TimeUnit
 
 /**
@@ -18,7 +19,7 @@ object CheckinScheduler {
         // A heartbeat below 900 seconds (15 minutes) is raised to 900, so 60 becomes 900.
         val intervalo = PeriodicWorkRequest.Builder(
             CheckinWorker::class.java,
-            heartbeatSeg.coerceAtLeast(900).toLong(),
+            heartbeatSeg.coerceAtLeast(AgentConfig.MIN_HEARTBEAT_SEG).toLong(),
             TimeUnit.SECONDS,
         )
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
@@ -27,7 +28,7 @@ object CheckinScheduler {
         // The fixed unique name keeps a single periodic schedule, so repeated calls replace it
         // rather than add another.
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(
-            "mdm_checkin",
+            AgentConfig.WORK_CHECKIN,
             ExistingPeriodicWorkPolicy.UPDATE,   // UPDATE se o intervalo mudou
             intervalo,
         )

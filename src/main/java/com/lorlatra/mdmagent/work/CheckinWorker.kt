@@ -12,6 +12,8 @@ import androidx.core.app.NotificationCompat
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
+import com.lorlatra.mdmagent.AgentConfig
+import com.lorlatra.mdmagent.MdmApp
 import com.lorlatra.mdmagent.R
 import com.lorlatra.mdmagent.command.CommandExecutor
 import com.lorlatra.mdmagent.data.Ack
@@ -51,7 +53,7 @@ class CheckinWorker(appContext: Context, params: WorkerParameters) :
     override suspend fun getForegroundInfo(): ForegroundInfo = foreground()
 
     private fun foreground(): ForegroundInfo {
-        val notif = NotificationCompat.Builder(applicationContext, "mdm_sync")
+        val notif = NotificationCompat.Builder(applicationContext, MdmApp.CANAL_SYNC)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(applicationContext.getString(R.string.notif_titulo))
             .setContentText(applicationContext.getString(R.string.notif_texto))
@@ -62,11 +64,11 @@ class CheckinWorker(appContext: Context, params: WorkerParameters) :
         // while the worker runs in the foreground.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundInfo(
-                4201, notif,
+                AgentConfig.NOTIF_ID, notif,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION,
             )
         } else {
-            ForegroundInfo(4201, notif)
+            ForegroundInfo(AgentConfig.NOTIF_ID, notif)
         }
     }
 
@@ -328,7 +330,7 @@ class CheckinWorker(appContext: Context, params: WorkerParameters) :
     /** Garante >= 5s desde o último check-in. */
     private suspend fun esperarRateLimit() {
         val desde = System.currentTimeMillis() - prefs.lastCheckinAt
-        val faltam = 5_000L - desde
+        val faltam = AgentConfig.RATE_LIMIT_SEG * 1000L - desde
         // The extra 500 ms is a margin on top of the 5 s minimum. Example: a last check-in 3,200
         // ms ago gives 1,800 ms missing, so the wait is 2,300 ms. With no earlier check-in the gap
         // is large and there is no wait.
