@@ -51,7 +51,8 @@ object Kiosk {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // HOME keeps the Home button usable so the user can leave. NONE disables every
                 // lock task system feature.
-                val feats = if (permitirSair) LOCK_TASK_FEATURE_HOME else LOCK_TASK_FEATURE_NONE
+                val feats = if (permitirSair) DevicePolicyManager.LOCK_TASK_FEATURE_HOME
+                else DevicePolicyManager.LOCK_TASK_FEATURE_NONE
                 dpm.setLockTaskFeatures(admin, feats)
             }
             true
@@ -117,10 +118,4 @@ object Kiosk {
         val permitidos = if (suporta) pacotesPermitidos(context) else emptyList()
         return Triple(suporta, ativo, permitidos)
     }
-
-    /**
-     * These values match DevicePolicyManager.LOCK_TASK_FEATURE_NONE and LOCK_TASK_FEATURE_HOME.
-     */
-    private const val LOCK_TASK_FEATURE_NONE = 0
-    private const val LOCK_TASK_FEATURE_HOME = 0x00000004
 }
