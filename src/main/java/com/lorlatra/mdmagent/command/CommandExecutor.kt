@@ -122,7 +122,7 @@ class CommandExecutor(private val context: Context) {
         // state when the command arrived.
         val (deviceOwner, kioskAtivo, pacotes) = Kiosk.resumo(context)
         CheckinScheduler.sincronizarAgora(context)
-        val m = buildJsonObject {
+        val resultado = buildJsonObject {
             put("ok", true)
             put("mensagem", "sincronização forçada")
             put("hostname", DeviceInfo.hostname())
@@ -136,7 +136,7 @@ class CommandExecutor(private val context: Context) {
                 put("bateria_carregando", bateria.carregando)
             }
         }
-        return CommandResult(m)
+        return CommandResult(resultado)
     }
 
     /** Instala um app: se veio URL, baixa+valida+abre instalador; senão (app já no aparelho) habilita. */

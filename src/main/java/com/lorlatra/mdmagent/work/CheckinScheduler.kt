@@ -17,7 +17,7 @@ object CheckinScheduler {
 
     fun agendar(context: Context, heartbeatSeg: Int) {
         // A heartbeat below 900 seconds (15 minutes) is raised to 900, so 60 becomes 900.
-        val intervalo = PeriodicWorkRequest.Builder(
+        val periodico = PeriodicWorkRequest.Builder(
             CheckinWorker::class.java,
             heartbeatSeg.coerceAtLeast(AgentConfig.MIN_HEARTBEAT_SEG).toLong(),
             TimeUnit.SECONDS,
@@ -30,7 +30,7 @@ object CheckinScheduler {
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(
             AgentConfig.WORK_CHECKIN,
             ExistingPeriodicWorkPolicy.UPDATE,   // UPDATE se o intervalo mudou
-            intervalo,
+            periodico,
         )
     }
 
