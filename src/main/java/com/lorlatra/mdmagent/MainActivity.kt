@@ -9,7 +9,6 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import com.lorlatra.mdmagent.R
 import com.lorlatra.mdmagent.data.AgentPrefs
 import com.lorlatra.mdmagent.data.ApiClient
 import com.lorlatra.mdmagent.data.CheckinRequest
@@ -45,7 +44,7 @@ class MainActivity : AppCompatActivity() {
         binding.campoCodigo.requestFocus()
 
         // Captura dados de provisionamento que vierem no intent.
-        MdmDeviceAdminReceiver.capturarProvisionamento(this, this.intent)
+        MdmDeviceAdminReceiver.capturarProvisionamento(this, intent)
         // Tenta autoconceder as permissoes de localizacao.
         PermissionHelper.autoConcederLocalizacao(this)
 
