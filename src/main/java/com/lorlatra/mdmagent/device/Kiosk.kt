@@ -52,7 +52,7 @@ object Kiosk {
                 // HOME keeps the Home button usable so the user can leave. NONE disables every
                 // lock task system feature.
                 val feats = if (permitirSair) DevicePolicyManager.LOCK_TASK_FEATURE_HOME
-                else DevicePolicyManager.LOCK_TASK_FEATURE_NONE
+                    else DevicePolicyManager.LOCK_TASK_FEATURE_NONE
                 dpm.setLockTaskFeatures(admin, feats)
             }
             true
